@@ -1,0 +1,5 @@
+package com.sytara.jrodrigo.whatschat;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
