@@ -20,12 +20,11 @@ import com.parse.ParseUser;
 public class MainActivity extends AppCompatActivity implements LobbyFragment.OnConversationSelectedListener {
 
 	// Parse may be initialized only once per process.
-	static boolean parseInitialized;
+	private static boolean parseInitialized;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
+		// Before super.onCreate, which may restore fragments that use Parse and the store.
 		if (!parseInitialized) {
 			Parse.initialize(new Parse.Configuration.Builder(this)
 					.applicationId(getString(R.string.parse_app_id))
@@ -35,6 +34,7 @@ public class MainActivity extends AppCompatActivity implements LobbyFragment.OnC
 			parseInitialized = true;
 		}
 		DataFramework.getInstance().open(this, R.raw.schema);
+		super.onCreate(savedInstanceState);
 
 		if (ParseUser.getCurrentUser() == null)
 			showLoginDialog();
