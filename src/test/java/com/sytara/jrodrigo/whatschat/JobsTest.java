@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -139,6 +140,14 @@ public class JobsTest {
 		idle();
 	}
 
+	/** Sets the active network (null: off line) and returns the one before. */
+	static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo before = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return before;
+	}
+
 	static Drawable barBackground(MainActivity a) throws Exception {
 		Field background = ActionBarContainer.class.getDeclaredField("mBackground");
 		background.setAccessible(true);
@@ -257,9 +266,7 @@ public class JobsTest {
 		Utils.guardarMensajeDB(new Message(other, me.getUsername(), "recibido", 2000, c.id), false);
 
 		// Offline, so that the lobby leaves the server's message to the conversation.
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo online = network(null);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity a = controller.get();
 		a.onSelectConversation(c);
@@ -272,7 +279,7 @@ public class JobsTest {
 		assertEquals(other, text(received, R.id.txtSender).getText().toString());
 		assertEquals(Utils.getDateString(2000), text(received, R.id.txtDate).getText().toString());
 
-		shadowOf(cm).setActiveNetworkInfo(online);
+		network(online);
 		controller.pause().resume();
 		waitFor(() -> adapter.getCount() == 3);
 		assertEquals("nuevo", text(row(list(a), 2), R.id.txtMessage).getText().toString());
@@ -284,8 +291,11 @@ public class JobsTest {
 		ParseUser other = signUp();
 		ParseUser me = signUp();
 		MainActivity a = start();
+		// Opened off line, so that no history fetch redraws the list while the message is sent.
+		NetworkInfo online = network(null);
 		a.onCreateConversation(other.getUsername());
 		idle();
+		network(online);
 		ConversationFragment f = (ConversationFragment) shown(a);
 		final EditText msg = (EditText) f.getView().findViewById(R.id.msg);
 
