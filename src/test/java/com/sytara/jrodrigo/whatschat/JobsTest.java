@@ -73,10 +73,14 @@ public class JobsTest {
 		return user;
 	}
 
-	/** As the current user, leaves a message for the user on the server, as the app uploads it. */
-	static void upload(ParseUser to, String text) throws ParseException {
+	/**
+	 * A new user leaves a message for the given one on the server, as the app uploads it; then the
+	 * given user is logged in again. Returns the new user's name.
+	 */
+	static String messageFromNewUser(ParseUser to, String text) throws ParseException {
+		String from = signUp().getUsername();
 		ParseObject m = new ParseObject("ParseMessage");
-		m.put("senderId", ParseUser.getCurrentUser().getUsername());
+		m.put("senderId", from);
 		m.put("recipientId", to.getUsername());
 		m.put("messageText", text);
 		m.put("date", 5000L);
@@ -85,6 +89,8 @@ public class JobsTest {
 		acl.setWriteAccess(to, true);
 		m.setACL(acl);
 		m.save();
+		ParseUser.logIn(to.getUsername(), "secret");
+		return from;
 	}
 
 	static List<ParseObject> serverMessages() throws ParseException {
@@ -205,9 +211,7 @@ public class JobsTest {
 	@Test
 	public void lobbyFetchStoresCountsAndDeletesServerMessages() throws Exception {
 		ParseUser me = signUp();
-		String other = signUp().getUsername();
-		upload(me, "hola");
-		ParseUser.logIn(me.getUsername(), "secret");
+		String other = messageFromNewUser(me, "hola");
 
 		MainActivity a = start();
 		final ListView list = list(a);
@@ -258,9 +262,7 @@ public class JobsTest {
 	@Test
 	public void conversationShowsHistoryThenFetchesFromOtherUser() throws Exception {
 		ParseUser me = signUp();
-		String other = signUp().getUsername();
-		upload(me, "nuevo");
-		ParseUser.logIn(me.getUsername(), "secret");
+		String other = messageFromNewUser(me, "nuevo");
 		Conversation c = Utils.crearConversacionDB(me.getUsername(), other);
 		Utils.guardarMensajeDB(new Message(me.getUsername(), other, "enviado", 1000, c.id), false);
 		Utils.guardarMensajeDB(new Message(other, me.getUsername(), "recibido", 2000, c.id), false);
