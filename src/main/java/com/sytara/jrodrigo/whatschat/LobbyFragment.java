@@ -209,6 +209,10 @@ public class LobbyFragment extends ListFragment {
 							}
 			          }
 			          
+			          // The lobby may have been left while the query ran; the messages are stored all the same.
+			          if (getActivity() == null)
+			        	  return;
+			          
 			          // Actualizamos el listado de mensajes
 			          List<Conversation> cs = Utils.obtenerConversacionesDB(false);
 					  // limpiamos listado

@@ -220,6 +220,11 @@ public class JobsTest {
 		assertEquals("1", text(row(list, 0), R.id.unreaded).getText().toString());
 		assertEquals("hola", Utils.obtenerMensajesDB(other, me.getUsername()).get(0).message);
 		waitFor(() -> serverMessages().isEmpty());
+
+		// The lobby left before its fetch ends: the message is stored all the same.
+		String late = messageFromNewUser(me, "tarde");
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		waitFor(() -> Utils.obtenerMensajesDB(late, me.getUsername()).size() == 1);
 	}
 
 	@Test
