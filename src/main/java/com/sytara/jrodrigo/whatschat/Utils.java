@@ -119,21 +119,21 @@ public class Utils {
 	}
 	
 	public static boolean guardarMensajeDB(Message m, boolean fromPushOrParse) {
-		boolean guardarMensajeDB;
+		boolean saved;
 		// On this path the message must already carry its conversation_id.
 		if (!fromPushOrParse)
-			guardarMensajeDB = guardarMensajeDB(m.conversation_id, m);
+			saved = guardarMensajeDB(m.conversation_id, m);
 		else {
 			//guardamos el mensaje en su conversacion, si la tiene, o creamos una y lo guardamos ahí.
 			Conversation c = obtenerConversacionDB(m.receiverId, m.senderId, false);
 			if (c != null)
-				guardarMensajeDB = guardarMensajeDB(c.id, m);
+				saved = guardarMensajeDB(c.id, m);
 			else {
 				c = crearConversacionDB(m.receiverId, m.senderId);
-				guardarMensajeDB = guardarMensajeDB(c.id, m);
+				saved = guardarMensajeDB(c.id, m);
 			}
 		}
-		return guardarMensajeDB;
+		return saved;
 	}
 	
 	public static boolean guardarMensajeDB(long conversationId, ParseObject o) {
@@ -141,7 +141,7 @@ public class Utils {
 	}
 	
 	public static boolean guardarMensajeDB(long conversationId, Message mensaje) {
-		boolean guardarMensajeDB;
+		boolean saved;
 		//evitar repeticiones de mensajes
 		List<Entity> msgs = DataFramework.getInstance().getEntityList("Messages","sender = '" + escapeSql(mensaje.senderId) + "'" + " and " + "receiver = '" + escapeSql(mensaje.receiverId) + "'" + " and " + "msg = '" + escapeSql(mensaje.message) + "'" + " and " + "date = '" + mensaje.date  + "'" + " and " + "conversation_id = '" + conversationId  + "'");
 		if (msgs.isEmpty()) {
@@ -154,11 +154,11 @@ public class Utils {
 			ent.setValue("date", mensaje.date + "");
 			ent.setValue("conversation_id", conversationId);
 			ent.save();
-			guardarMensajeDB = true;
+			saved = true;
 		} else
-			guardarMensajeDB = false;
+			saved = false;
 		
-		return guardarMensajeDB;
+		return saved;
 	}
 	
 	//ordenados por fecha asc
