@@ -9,13 +9,13 @@ public class Conversation{
 	public int unreaded;
 	public long lastmessageAt;
 	
-	public Conversation(long id, String sender, String receiver, long date, int bDeleted, int unreaded, long lastmessageAt) {
+	public Conversation(long id, String sender, String receiver, long date, int deleted, int unreaded, long lastmessageAt) {
 		super();
 		this.id = id;
 		this.sender = sender;
 		this.receiver = receiver;
 		this.createdAt = date;
-		this.deleted = bDeleted;
+		this.deleted = deleted;
 		this.unreaded = unreaded;
 		this.lastmessageAt = lastmessageAt;
 	}
