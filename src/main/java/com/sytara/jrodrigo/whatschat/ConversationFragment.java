@@ -103,7 +103,7 @@ public class ConversationFragment extends ListFragment{
     public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	        case android.R.id.home:
-	        	((MainActivity) getActivity()).onBackPressed();
+	        	getActivity().onBackPressed();
 	            return true;
 	        case R.id.changecolors:
 	            setSelectColorDialog();
